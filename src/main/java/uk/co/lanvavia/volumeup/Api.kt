@@ -28,7 +28,7 @@ object Api {
 
     fun call(method: String, path: String, body: JSONObject? = null, session: String? = null): Reply {
         return try {
-            val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+            val conn = (URL((System.getProperty("volumeup.api") ?: BASE) + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 15_000
                 readTimeout = 20_000
@@ -59,7 +59,7 @@ object Api {
      *  failure are ignored. */
     fun visit(id: String, visitor: String, page: String, seconds: Long, ago: Long) {
         try {
-            val conn = URL("https://visits.example/api/visit").openConnection() as HttpURLConnection
+            val conn = URL((System.getProperty("volumeup.visits") ?: "https://visits.example") + "/api/visit").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = 8_000
