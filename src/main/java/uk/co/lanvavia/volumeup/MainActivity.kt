@@ -13,6 +13,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.text.InputType
 import android.text.SpannableString
@@ -96,18 +97,18 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        resumedAt = System.currentTimeMillis()
+        resumedAt = SystemClock.elapsedRealtime()
         refresh()
     }
 
     override fun onPause() {
         super.onPause()
-        val pausedAt = System.currentTimeMillis()
+        val pausedAt = SystemClock.elapsedRealtime()
         val seconds = (pausedAt - resumedAt) / 1000
         val visitor = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         val page = if (fromWallet()) "wallet" else "main"
         Thread({
-            Api.visit(BuildConfig.APPLICATION_ID, visitor, page, seconds, (System.currentTimeMillis() - pausedAt) / 1000)
+            Api.visit(BuildConfig.APPLICATION_ID, visitor, page, seconds, (SystemClock.elapsedRealtime() - pausedAt) / 1000)
         }, "visit").start()
     }
 
