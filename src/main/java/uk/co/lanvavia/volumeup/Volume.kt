@@ -85,7 +85,7 @@ fun warnIfEndingTomorrow(ctx: Context, nowMs: Long = System.currentTimeMillis())
     val tap = PendingIntent.getActivity(ctx, 2,
         Intent(Intent.ACTION_VIEW, Uri.parse("volumeup://open/wallet")).setPackage(ctx.packageName),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val wording = "Unlock for 2 vouchers, paid once, to keep your volume coming back."
+    val wording = OFFER
     val notification = Notification.Builder(ctx, "free_days")
         .setSmallIcon(R.drawable.ic_speaker)
         .setContentTitle("VolumeUp: your free days end tomorrow")

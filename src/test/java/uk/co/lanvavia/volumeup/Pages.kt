@@ -1,8 +1,9 @@
-/* Helpers for the tests: open the page, let the main looper run, and find the page's views. */
+/* Helpers for the tests: open the page, let the main looper run, find the page's views, tap a span. */
 package uk.co.lanvavia.volumeup
 
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,3 +25,5 @@ fun views(page: MainActivity) = views(page.window.decorView)
 
 fun text(page: MainActivity, start: String) =
     views(page).filterIsInstance<TextView>().first { it.text.startsWith(start) }
+
+fun tap(view: TextView) = (view.text as Spanned).getSpans(0, view.text.length, TapSpan::class.java).single().onClick(view)

@@ -10,7 +10,6 @@ package uk.co.lanvavia.volumeup
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
-import android.text.Spanned
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
@@ -42,11 +41,10 @@ class Start {
 
         val offer = text(page, OFFER)
         val note = (offer.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(offer) + 1) as TextView }
-        val unlock = (offer.text as Spanned).getSpans(0, offer.text.length, TapSpan::class.java).single()
-        unlock.onClick(offer)
+        tap(offer)
         println("Unlock, with ticks missing: ${note.text}")
         views(page).filterIsInstance<CheckBox>().forEach { it.performClick() }
-        unlock.onClick(offer)
+        tap(offer)
         repeat(800) { if (note.text.endsWith("\u2026")) Thread.sleep(50).also { idle() } }
         println("Unlock, every understanding ticked: ${note.text}")
         println("Wallet: ${offer.text}")

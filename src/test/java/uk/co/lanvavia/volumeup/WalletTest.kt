@@ -2,7 +2,6 @@ package uk.co.lanvavia.volumeup
 
 import android.content.Intent
 import android.provider.Settings
-import android.text.Spanned
 import android.util.TypedValue
 import android.widget.CheckBox
 import android.widget.TextView
@@ -48,8 +47,6 @@ class WalletTest {
         System.clearProperty("volumeup.api")
         System.clearProperty("volumeup.visits")
     }
-
-    private fun tap(view: TextView) = (view.text as Spanned).getSpans(0, view.text.length, TapSpan::class.java).single().onClick(view)
 
     private fun unlockShows(page: MainActivity, shown: String): Boolean {
         views(page).filterIsInstance<CheckBox>().forEach { it.isChecked = true }
