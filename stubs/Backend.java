@@ -36,10 +36,10 @@ public class Backend {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         boolean post = exchange.getRequestMethod().equals("POST");
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> json = parse(body);
         if (post && path.equals("/unlock")) {
             answer(exchange, 402, "{\"ok\": false, \"error\": \"Not enough vouchers to unlock. Nothing was taken.\"}");
         } else if (post && path.equals("/api/visit")) {
+            Map<String, String> json = parse(body);
             if (json == null) {
                 answer(exchange, 400, "{\"error\": \"not JSON\"}");
                 return;
