@@ -11,7 +11,7 @@ import android.widget.TextView
 
 /** Shrinks the texts together, down to no less than 11dp, until each fits its view. */
 class EarnVouchersLayoutListener(
-    private val sends: List<TextView>,
+    private val texts: List<TextView>,
     private val activity: MainActivity,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
@@ -20,14 +20,14 @@ class EarnVouchersLayoutListener(
     ) {
         // Until every view is laid out some widths are 0 and nothing could fit, so it waits for a
         // later layout pass.
-        if (sends.any { it.width <= 0 }) return
+        if (texts.any { it.width <= 0 }) return
         v.removeOnLayoutChangeListener(this)
-        val paint = android.graphics.Paint(sends[0].paint)
-        var size = sends[0].textSize
+        val paint = android.graphics.Paint(texts[0].paint)
+        var size = texts[0].textSize
         // Steps down 1px at a time. For example, from 40px with a 33px floor, if every text fits
         // at 36px then 36 is applied.
         while (size > activity.dp(11)) {
-            val ok = sends.all {
+            val ok = texts.all {
                 paint.textSize = size
                 paint.measureText(it.text.toString()) <= it.width - it.paddingLeft - it.paddingRight
             }
@@ -36,6 +36,6 @@ class EarnVouchersLayoutListener(
         }
         // The new size is applied by post so the views are not resized inside the layout callback.
         // It is applied only if the size actually shrank.
-        if (size < sends[0].textSize) v.post { sends.forEach { it.setTextSize(TypedValue.COMPLEX_UNIT_PX, size) } }
+        if (size < texts[0].textSize) v.post { texts.forEach { it.setTextSize(TypedValue.COMPLEX_UNIT_PX, size) } }
     }
 }
