@@ -22,7 +22,7 @@ class EarnVouchersLayoutListener(
         // later layout pass.
         if (texts.any { it.width <= 0 }) return
         v.removeOnLayoutChangeListener(this)
-        val paint = android.graphics.Paint(texts[0].paint)
+        val paint = Paint(texts[0].paint)
         var size = texts[0].textSize
         // Steps down 1px at a time. For example, from 40px with a 33px floor, if every text fits
         // at 36px then 36 is applied.

@@ -136,7 +136,7 @@ fun scheduleNext(ctx: Context) {
     val am = ctx.getSystemService(AlarmManager::class.java)
     // Elapsed realtime ignores wall-clock changes and counts time asleep. For example, 150 minutes
     // adds 9,000,000 ms.
-    val triggerAt = android.os.SystemClock.elapsedRealtime() + minutes * 60_000L
+    val triggerAt = SystemClock.elapsedRealtime() + minutes * 60_000L
     // From API 31 exact alarms can be denied, so an inexact alarm is used and may fire late.
     if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
         // No exact-alarm permission: fall back to an inexact alarm.
