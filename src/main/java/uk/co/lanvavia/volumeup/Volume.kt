@@ -85,12 +85,11 @@ fun warnIfEndingTomorrow(ctx: Context, nowMs: Long = System.currentTimeMillis())
     val tap = PendingIntent.getActivity(ctx, 2,
         Intent(Intent.ACTION_VIEW, Uri.parse("volumeup://open/wallet")).setPackage(ctx.packageName),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-    val wording = OFFER
     val notification = Notification.Builder(ctx, "free_days")
         .setSmallIcon(R.drawable.ic_speaker)
         .setContentTitle("VolumeUp: your free days end tomorrow")
-        .setContentText(wording)
-        .setStyle(Notification.BigTextStyle().bigText(wording))
+        .setContentText(OFFER)
+        .setStyle(Notification.BigTextStyle().bigText(OFFER))
         .setContentIntent(tap).setAutoCancel(true).build()
     // If notify throws, warned stays false and the next alarm inside the window retries.
     if (runCatching { nm.notify(7, notification) }.isSuccess) p.edit().putBoolean("warned", true).apply()
