@@ -70,7 +70,7 @@ class MainActivity : Activity() {
         wallet = heading("Wallet")
         val row = add(LinearLayout(this))
         val kinds = Understandings.POINTS.filter { it.key in listOf("tpay", "ern", "demo") }.map {
-            TextView(this).apply { text = it.line; row.addView(this, LinearLayout.LayoutParams(0, -2, 1f)) }
+            TextView(this).apply { text = it.line; row.addView(this, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)) }
         }
         row.addOnLayoutChangeListener(EarnVouchersLayoutListener(kinds, this))
         offer = text("").apply { movementMethod = LinkMovementMethod.getInstance() }
