@@ -8,10 +8,8 @@ package uk.co.lanvavia.volumeup
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.provider.Settings
@@ -137,9 +135,7 @@ class MainActivity : Activity() {
             if (!p.contains("free_ends")) {
                 p.edit().putLong("free_ends", System.currentTimeMillis() + FREE_DAYS * 24 * 60 * 60_000L).apply()
             }
-            if (Build.VERSION.SDK_INT >= 33 &&
-                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-            ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+            if (!mayNotify(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             scheduleNext(this)
         } else {
             cancelNext(this)

@@ -75,9 +75,7 @@ fun warnIfEndingTomorrow(ctx: Context, nowMs: Long = System.currentTimeMillis())
     val nm = ctx.getSystemService(NotificationManager::class.java)
     // Returning here leaves warned unset, so a later alarm inside the window tries again once
     // permission is granted.
-    if (Build.VERSION.SDK_INT >= 33 &&
-        ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-    ) return
+    if (!mayNotify(ctx)) return
     // Creating a channel that already exists is allowed, so this runs on every warning. Its id
     // must match the builder's.
     nm.createNotificationChannel(NotificationChannel("free_days", "Free days", NotificationManager.IMPORTANCE_DEFAULT))
@@ -94,6 +92,10 @@ fun warnIfEndingTomorrow(ctx: Context, nowMs: Long = System.currentTimeMillis())
     // If notify throws, warned stays false and the next alarm inside the window retries.
     if (runCatching { nm.notify(7, notification) }.isSuccess) p.edit().putBoolean("warned", true).apply()
 }
+
+/** Notifications need the POST_NOTIFICATIONS permission from API 33 on. */
+fun mayNotify(ctx: Context) = Build.VERSION.SDK_INT < 33 ||
+    ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
 /** With Do Not Disturb access, turns Do Not Disturb off and the ringer to
  *  normal; then sets ring and notification volume to their maximum. */
